@@ -1,0 +1,6 @@
+package br.com.dalnelix.digitalsignatures.cert.ext.icpbrasil;
+
+public enum TipoPessoa {
+  PESSOA_FISICA,
+  PESSOA_JURIDICA
+}
