@@ -7,10 +7,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.math.BigInteger;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateEncodingException;
@@ -27,6 +29,10 @@ import javax.crypto.Cipher;
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.asn1.DERObjectIdentifier;
@@ -193,7 +199,7 @@ public class FEPWebHostExtension {
             }
             loadCertsFromKeystore(app.keyStore, jsonArray, null, null);
 
-            if (obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore == null) {
+            if (obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore != null) {
               loadCertsFromKeystore(app.osxKeyStore, jsonArray, null, null);
             }
 
@@ -219,7 +225,7 @@ public class FEPWebHostExtension {
             }
             loadCertsFromKeystore(app.keyStore, jsonArray, obj.getString("serial"), null);
 
-            if (jsonArray.length() < 1 && obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore == null) {
+            if (jsonArray.length() < 1 && obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore != null) {
               loadCertsFromKeystore(app.osxKeyStore, jsonArray, obj.getString("serial"), null);
             }
 
@@ -245,7 +251,7 @@ public class FEPWebHostExtension {
             }
             loadCertsFromKeystore(app.keyStore, jsonArray, null, obj.getString("cpf"));
 
-            if (jsonArray.length() < 1 && obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore == null) {
+            if (jsonArray.length() < 1 && obj.has("useHardware") && obj.getString("useHardware").equals("true") && app.isMac && app.osxKeyStore != null) {
               loadCertsFromKeystore(app.osxKeyStore, jsonArray, null, obj.getString("cpf"));
             }
 
@@ -370,7 +376,7 @@ public class FEPWebHostExtension {
 		  if (!onlyEncrypt) {
           Signature signature = null;
           if (isMac) {
-            signature = Signature.getInstance(cryptAlg, JCE_PROVIDER_TYPE_MAC);
+            signature = Signature.getInstance(cryptAlg); // the provider that takes the key: the keychain's or the token's
           } else {
             signature = Signature.getInstance(cryptAlg, JCE_PROVIDER_TYPE_WINDOWS);
           }
@@ -448,5 +454,24 @@ public class FEPWebHostExtension {
     return null;
 	}
 
-	public void loadOSXPKCS11Keystore(){}
+  //##### Open the PKCS#11 hardware token whose module -Dpkcs11.library names; its PIN is asked in a dialog when it needs a login
+	public void loadOSXPKCS11Keystore(){
+    try {
+      Provider provider = Security.getProvider("SunPKCS11").configure("--name=FEPToken\nlibrary=" + System.getProperty("pkcs11.library"));
+      ((AuthProvider) provider).setCallbackHandler(callbacks -> {
+        for (Callback callback : callbacks) {
+          JPasswordField pin = new JPasswordField();
+          if (callback instanceof PasswordCallback && JOptionPane.showConfirmDialog(null, pin, "PIN do token", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+            ((PasswordCallback) callback).setPassword(pin.getPassword());
+          }
+        }
+      });
+      Security.addProvider(provider);
+      KeyStore tokenKeyStore = KeyStore.getInstance("PKCS11", provider);
+      tokenKeyStore.load(null, null);
+      osxKeyStore = tokenKeyStore;
+    } catch (Exception ex) {
+      Utils.log("Error while setting up PKCS11 Keystore : " + ex.getMessage());
+    }
+  }
 }

@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.security.KeyStore.PasswordProtection;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -134,5 +135,28 @@ class FEPWebHostExtensionTest {
   @Test
   void signsWithTheKeychainKeyOnMac() throws Exception {
     assertTrue(verifies("SHA256WithRSA", pessoa.getCertificate(), host("Mac OS X", sign(pessoa, CONTENT, "")).get(0).getString("signedContent")));
+  }
+
+  // A SoftHSM2 token, logged in here first with the same module, so that the host's provider asks no PIN
+  @Test
+  void signsWithTheTokensKeyOnMac(@TempDir Path tokens) throws Exception {
+    Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\n");
+    assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "fep", "--pin", "1234", "--so-pin", "5678").inheritIO().start().waitFor());
+    System.setProperty("pkcs11.library", "/usr/lib/softhsm/libsofthsm2.so");
+    KeyStore token = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11").configure("--name=TestToken\nlibrary=" + System.getProperty("pkcs11.library")));
+    token.load(null, "1234".toCharArray());
+    PrivateKeyEntry tokenEntry = entry("Token", 365, "2.16.76.1.3.1", new DEROctetString(PF_DADOS.getBytes()));
+    token.setEntry("token", tokenEntry, null);
+
+    String osName = System.getProperty("os.name");
+    System.setProperty("os.name", "Mac OS X");
+    try {
+      FEPWebHostExtension app = new FEPWebHostExtension();
+      app.isHardToken = true;
+      String signedContent = app.signHash(Base64.encodeBase64String(CONTENT), app.getPrivateKey(serial(tokenEntry), true), false);
+      assertTrue(verifies("SHA256WithRSA", tokenEntry.getCertificate(), signedContent));
+    } finally {
+      System.setProperty("os.name", osName);
+    }
   }
 }
