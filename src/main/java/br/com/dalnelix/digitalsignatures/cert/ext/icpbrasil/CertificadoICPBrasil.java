@@ -21,9 +21,9 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 //##### Holder's data of an ICP-Brasil certificate, read from the otherName entries of its subjectAlternativeName (DOC-ICP-04)
 public class CertificadoICPBrasil {
 
-  public static final String OID_PF_DADOS_TITULAR = "2.16.76.1.3.1";
-  public static final String OID_PJ_CNPJ = "2.16.76.1.3.3";
-  public static final String OID_PJ_DADOS_RESPONSAVEL = "2.16.76.1.3.4";
+  private static final String OID_PF_DADOS_TITULAR = "2.16.76.1.3.1";
+  private static final String OID_PJ_CNPJ = "2.16.76.1.3.3";
+  private static final String OID_PJ_DADOS_RESPONSAVEL = "2.16.76.1.3.4";
 
   private final TipoPessoa tipoPessoa;
   private final DadoPessoa dadoPessoa;
