@@ -210,6 +210,7 @@ public class FEPWebHostExtension {
             Utils.sendMessage(jsonObjSuccess.toString());
           } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | InvalidNameException e) {
             Utils.log("Error Getting Certificates : " + e.getMessage());
+            Utils.sendMessage("{\"success\":false,\"message\":\"invalido\"}");
           }
         }
 
@@ -236,6 +237,7 @@ public class FEPWebHostExtension {
             Utils.sendMessage(jsonObjSuccess.toString());
           } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | InvalidNameException e) {
             Utils.log("Error Getting Certificates : " + e.getMessage());
+            Utils.sendMessage("{\"success\":false,\"message\":\"invalido\"}");
           }
         }
 
@@ -262,6 +264,7 @@ public class FEPWebHostExtension {
             Utils.sendMessage(jsonObjSuccess.toString());
           } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | InvalidNameException e) {
             Utils.log("Error Getting Certificates : " + e.getMessage());
+            Utils.sendMessage("{\"success\":false,\"message\":\"invalido\"}");
           }
         }
 
@@ -402,7 +405,7 @@ public class FEPWebHostExtension {
         String signedHash = Base64.encodeBase64URLSafeString(signedBytes);
 		  return signedHash;
 		} catch (Exception ex) {
-		  return "ERRO : "+ex.getMessage();
+		  throw new IllegalStateException("ERRO : "+ex.getMessage(), ex);
     }
 	}
 

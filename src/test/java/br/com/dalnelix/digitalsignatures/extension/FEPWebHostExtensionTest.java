@@ -121,7 +121,8 @@ class FEPWebHostExtensionTest {
   void signsWithThePersonsKeyOnWindows() throws Exception {
     byte[] hash = MessageDigest.getInstance("SHA-512").digest(CONTENT);
     List<JSONObject> replies = host("Windows 10", sign(pessoa, CONTENT, ",\"id_operation\":\"42\""), sign(pessoa, CONTENT, ",\"cryptAlg\":\"SHA512WithRSA\""),
-        sign(pessoa, hash, ",\"onlyEncrypt\":\"true\""), "{\"operation\":\"sign\",\"serial\":\"1\",\"contentBase64\":\"\"}");
+        sign(pessoa, hash, ",\"onlyEncrypt\":\"true\""), "{\"operation\":\"sign\",\"serial\":\"1\",\"contentBase64\":\"\"}",
+        sign(pessoa, new byte[300], ",\"onlyEncrypt\":\"true\""));
     assertTrue(verifies("SHA256WithRSA", pessoa.getCertificate(), replies.get(0).getString("signedContent")));
     assertEquals("42", replies.get(0).getString("id_operation"));
     assertTrue(verifies("SHA512WithRSA", pessoa.getCertificate(), replies.get(1).getString("signedContent")));
@@ -130,11 +131,17 @@ class FEPWebHostExtensionTest {
     assertEquals("3051300d060960864801650304020305000440" + Hex.encodeHexString(hash),
         Hex.encodeHexString(cipher.doFinal(Base64.decodeBase64(replies.get(2).getString("signedContent")))));
     assertEquals("{\"success\":false,\"message\":\"Serial 1 de certificado inexistente\"}", replies.get(3).toString());
+    assertEquals("{\"success\":false,\"message\":\"invalid\"}", replies.get(4).toString());
   }
 
+  // With no token to load, useHardware reads the keychain alone
   @Test
-  void signsWithTheKeychainKeyOnMac() throws Exception {
-    assertTrue(verifies("SHA256WithRSA", pessoa.getCertificate(), host("Mac OS X", sign(pessoa, CONTENT, "")).get(0).getString("signedContent")));
+  void signsAndListsWithTheKeychainOnMac() throws Exception {
+    List<JSONObject> replies = host("Mac OS X", sign(pessoa, CONTENT, ""), "{\"operation\":\"listcerts\",\"useHardware\":\"true\"}",
+        "{\"operation\":\"getCertBySerial\",\"serial\":\"1\",\"useHardware\":\"true\"}", "{\"operation\":\"getCertByCPF\",\"cpf\":\"1\",\"useHardware\":\"true\"}");
+    assertTrue(verifies("SHA256WithRSA", pessoa.getCertificate(), replies.get(0).getString("signedContent")));
+    assertEquals(2, replies.get(1).getJSONArray("certificates").length());
+    assertEquals("[{\"certificates\":[],\"success\":true}, {\"certificates\":[],\"success\":true}]", replies.subList(2, 4).toString());
   }
 
   // A SoftHSM2 token, logged in here first with the same module, so that the host's provider asks no PIN
