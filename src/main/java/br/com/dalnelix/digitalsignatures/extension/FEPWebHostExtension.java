@@ -3,7 +3,6 @@ package br.com.dalnelix.digitalsignatures.extension;
 import br.com.dalnelix.digitalsignatures.cert.ext.icpbrasil.CertificadoICPBrasil;
 import br.com.dalnelix.digitalsignatures.cert.ext.icpbrasil.TipoPessoa;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.math.BigInteger;
@@ -81,17 +80,14 @@ public class FEPWebHostExtension {
 		}
 
 		try {
-			FileInputStream in = null;
 			if (isMac) {
 				Utils.log("MACOS keystore initialized.");
-				KeyStore keyStore = this.keyStore;
 				this.keyStore = KeyStore.getInstance(KEY_STORE_TYPE_MAC);
-				this.keyStore.load(in, null);
+				this.keyStore.load(null, null);
 			} else if (isWindows) {
 				Utils.log("Windows keystore initialized.");
-				KeyStore keyStore = this.keyStore;
 				this.keyStore = KeyStore.getInstance(KEY_STORE_TYPE_WINDOWS);
-				this.keyStore.load(in, null);
+				this.keyStore.load(null, null);
 			} else {
 				Utils.log("OS not supported.");
 			}
