@@ -174,9 +174,8 @@ public class FEPWebHostExtension {
 						}
 					} catch (Exception e) {
 					  Utils.log("Erro inesperado ao assinar");
-					  String sl = "{\"success\":false,\"message\":\"invalid\"}";
             try {
-              Utils.sendMessage(sl);
+              Utils.sendMessage("{\"success\":false,\"message\":\"invalid\"}");
             } catch (IOException ex) {
               ex.printStackTrace();
             }
@@ -274,10 +273,8 @@ public class FEPWebHostExtension {
         }
 
         else {
-					String sl = "{\"success\":false,\"message\":\"invalido\"}";
-
 					try {
-						Utils.sendMessage(sl);
+						Utils.sendMessage("{\"success\":false,\"message\":\"invalido\"}");
 					} catch (IOException e) {
 						Utils.log("Error sending return data : " + e.getMessage());
 						e.printStackTrace();
@@ -398,8 +395,7 @@ public class FEPWebHostExtension {
           signedBytes = cipher.doFinal(plainSig);
         }
 
-        String signedHash = Base64.encodeBase64URLSafeString(signedBytes);
-		  return signedHash;
+        return Base64.encodeBase64URLSafeString(signedBytes);
 		} catch (Exception ex) {
 		  throw new IllegalStateException("ERRO : "+ex.getMessage(), ex);
     }
